@@ -2,15 +2,20 @@ package nz.ac.rendatix.cs.odin.interconnect.common.channel.sync;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.util.AbstractMap;
+import java.util.Map;
 
 import nz.ac.rendatix.cs.odin.UserID;
 import nz.ac.rendatix.cs.odin.data.Message;
+import nz.ac.rendatix.cs.odin.data.MessageFactory;
 import nz.ac.rendatix.cs.odin.data.MessageFactoryManager;
 import nz.ac.rendatix.cs.odin.interconnect.common.InterconnectException;
 import nz.ac.rendatix.cs.odin.interconnect.common.MessageStatus;
 import nz.ac.rendatix.cs.odin.interconnect.common.channel.MessageChannelCode;
 import nz.ac.rendatix.cs.odin.interconnect.common.channel.MessageType;
+import nz.ac.rendatix.cs.odin.interconnect.common.persistence.MessageTransmitDetails;
 
 import org.apache.log4j.Logger;
 
@@ -149,10 +154,70 @@ public abstract class DataStreamChannel implements SynchronousMessageChannel {
 	}
 
 	/**
-	 * Reading is not implemented by this class; this method always returns <code>null</code>.
+	 * Reads the next frame from the input stream, as <tt>sendMessage()</tt>, <tt>sendMessageStatusUpdate()</tt>
+	 * and <tt>AbstractMessageChannel.sendControlMessage()</tt> write it.  The returned object holds a
+	 * <tt>MessageTransmitDetails</tt> for a message, a <tt>Map.Entry</tt> of the sequence number and the
+	 * <tt>MessageStatus</tt> for a status update, and the text for a control message.
+	 * 
+	 * @throws ChannelClosedException if the channel is closed or the end of the stream was reached
+	 * @throws InterconnectException if the frame code, message factory, message type or status is unknown,
+	 * 	or the stream could not be read
 	 */
 	public ReadObject<?> readObject() throws ChannelClosedException, InterconnectException {
-		return null;
+		synchronized (readLock) {
+			if (!isOpen) {
+				throw new ChannelClosedException("The channel is closed");
+			}
+			try {
+				int ordinal = in.readInt();
+				MessageChannelCode code = MessageChannelCode.fromOrdinal(ordinal);
+				if (code == MessageChannelCode.MESSAGE) {
+					return new ReadObject<MessageTransmitDetails>(ReadableType.MESSAGE, readMessage());
+				} else if (code == MessageChannelCode.MESSAGE_STATUS_UPDATE) {
+					long sequenceNumber = in.readLong();
+					int statusOrdinal = in.readInt();
+					MessageStatus status = MessageStatus.fromOrdinal(statusOrdinal);
+					if (status == null) {
+						throw new InterconnectException("Unknown message status " + statusOrdinal);
+					}
+					logger.debug("readObject(): read status update [sn=" + sequenceNumber + ", status=" + status + "]");
+					return new ReadObject<Map.Entry<Long, MessageStatus>>(ReadableType.MESSAGE_STATUS_UPDATE,
+							new AbstractMap.SimpleImmutableEntry<Long, MessageStatus>(sequenceNumber, status));
+				} else if (code == MessageChannelCode.CONTROL_MESSAGE) {
+					return new ReadObject<String>(ReadableType.CONTROL_MESSAGE, in.readUTF());
+				} else {
+					throw new InterconnectException("Unknown frame code " + ordinal);
+				}
+			} catch (EOFException ex) {
+				throw new ChannelClosedException("The end of the stream was reached", ex);
+			} catch (IOException ex) {
+				logger.warn("readObject(): Failed to read from the channel", ex);
+				throw new InterconnectException("Error reading from the channel", ex);
+			}
+		}
+	}
+
+	/**
+	 * Reads the body of a MESSAGE frame, field by field as <tt>sendMessage()</tt> writes it.
+	 */
+	private MessageTransmitDetails readMessage() throws IOException, InterconnectException {
+		MessageTransmitDetails details = new MessageTransmitDetails();
+		details.setSequenceNumber(in.readLong());
+		details.setMessageType(MessageType.fromOrdinal(in.readInt()));
+		if (details.getMessageType() == MessageType.RESPONSE) {
+			details.setRequestSequenceNumber(in.readLong());
+		}
+		String factoryName = in.readUTF();
+		int messageType = in.readInt();
+		MessageFactory factory = mfm.getMessageFactory(factoryName);
+		Message message = (factory == null) ? null : factory.createMessage(messageType);
+		if (message == null) {
+			throw new InterconnectException("Unknown message type " + messageType + " of factory '" + factoryName + "'");
+		}
+		message.readPayloadFrom(in);
+		details.setMessage(message);
+		logger.debug("readObject(): read message [sn=" + details.getSequenceNumber() + ", msg=" + message + "]");
+		return details;
 	}
 	
 }
