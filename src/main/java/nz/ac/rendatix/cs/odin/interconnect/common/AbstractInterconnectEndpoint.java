@@ -243,6 +243,34 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
     
     public void close()
     {
+        T closing = null;
+        synchronized(connectionStatusLock)
+        {
+            if(channel != null && channel.isOpen())
+            {
+                // This is set before CLOSE is sent, so that waitForOpenChannel returns null
+                // from now on. A channel breakage caused by the close is then routed to
+                // close() rather than to a reconnect.
+                this.closureImminent = true;
+                closing = channel;
+            }
+        }
+        // CLOSE is sent without holding connectionStatusLock: its reply is read by the channel's
+        // reader, which may first need that lock to handle a message that arrived before it.
+        if(closing != null)
+        {
+            try
+            {
+                logger.debug("close(): Sending CLOSE control message");
+                closing.sendControlMessage("CLOSE");
+                logger.debug("close(): CLOSE control message sent.");
+            }
+            catch(InterconnectException ex)
+            {
+                logger.warn("close(): Exception when sending CLOSE message to other end", ex);
+            }
+        }
+        
         synchronized(connectionStatusLock)
         {
             if(channel != null)
@@ -250,22 +278,6 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
                 logger.info("close(): called with channel != null");
                 if(channel.isOpen())
                 {
-                    // This is set before CLOSE is sent, so that waitForOpenChannel returns null
-                    // from now on. A channel breakage caused by the close is then routed to
-                    // close() rather than to a reconnect.
-                    this.closureImminent = true;
-                    
-                    try
-                    {
-                        logger.debug("close(): Sending CLOSE control message");
-                        channel.sendControlMessage("CLOSE");
-                        logger.debug("close(): CLOSE control message sent.");
-                    }
-                    catch(InterconnectException ex)
-                    {
-                        logger.warn("close(): Exception when sending CLOSE message to other end", ex);
-                    }
-                    
                     logger.debug("close(): Closing channel...");
                     // The callback is detached before the channel is closed, so the closing
                     // channel has no callback on this endpoint to report to.
@@ -342,8 +354,10 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
                 
                 if(this.channel != null)
                 {
-                    this.channel.close();
+                    // Detached first, as in close(): the closing channel's reader must not call
+                    // channelBroken, which would wait for the lock held here.
                     this.channel.setChannelCallback(null);
+                    this.channel.close();
                 }
                 
                 ch = doObtainChannel();
@@ -497,7 +511,12 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
                 ArrayList<MessageTransmitDetails> toRemove = new ArrayList<MessageTransmitDetails>();
                 for(MessageTransmitDetails details : this.receivedMessageBuffer)
                 {
-                    if(details.getSequenceNumber() == sn)
+                    if(details.getSequenceNumber() < sn)
+                    {
+                        // A second copy of a message that arrived twice before the gap filled.
+                        toRemove.add(details);
+                    }
+                    else if(details.getSequenceNumber() == sn)
                     {
                         // deliverMessage returns false when DELIVERED could not be sent to the
                         // other end. In that case the last received number is not advanced, the

@@ -161,6 +161,10 @@ public abstract class AbstractMessageChannel<T extends MessageChannelCallback>
 					// When close() is reached from the reader thread after a read error,
 					// stopRequestReader() skips the join that would otherwise wait on itself.
 					stopRequestReader();
+					// Releases a sendControlMessage() that waits for a reply that cannot come now.
+					synchronized (controlMessageLock) {
+						controlMessageLock.notifyAll();
+					}
 					logger.debug("close(): channel closed.");
 				} else {
 					logger.debug("close(): channel was already closed when method called.");
@@ -379,11 +383,15 @@ public abstract class AbstractMessageChannel<T extends MessageChannelCallback>
 				out.flush();
 			}
 			logger.debug("sendControlMessage(): waiting for response...");
-			// Blocks until the reader thread stores a reply, looping on spurious wakeups. This
-			// must not run on the reader thread, which alone delivers the reply.
+			// Blocks until the reader thread stores a reply or the channel closes, looping on
+			// spurious wakeups. This must not run on the reader thread, which alone delivers the
+			// reply.
 			synchronized (controlMessageLock) {
-				while(controlMessageResponse == null) {
+				while(controlMessageResponse == null && isOpen) {
 					controlMessageLock.wait();
+				}
+				if (controlMessageResponse == null) {
+					throw new InterconnectException("The channel closed while waiting for control response");
 				}
 				logger.debug("sendControlMessage(): received response [" +
 						controlMessageResponse + "]");
