@@ -3,7 +3,9 @@ package nz.ac.rendatix.cs.odin.example;
 import static nz.ac.rendatix.cs.odin.interconnect.common.EndpointConnectionStatus.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -205,6 +207,22 @@ public class SocketEndpointTest {
 		assertEquals(DISCONNECTED, client.getConnectionStatus());
 		assertEquals(DISCONNECTED, server.getConnectionStatus());
 		assertTrue(closed.contains(client) && closed.contains(server));
+	}
+
+	@Test
+	public void bytesWrittenIntoAStreamAreReadOnTheOtherEndpoint() throws Exception {
+		OutputStream out = client.openStream("s");
+		out.write("first ".getBytes("UTF-8"));
+		out.write(new byte[0]);
+		out.write("second".getBytes("UTF-8"));
+		out.close();
+		InputStream in = serverCallback.streams.poll(10, TimeUnit.SECONDS);
+		ByteArrayOutputStream read = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1; b = in.read()) {
+			read.write(b);
+		}
+		assertEquals("first second", read.toString("UTF-8"));
+		assertTrue("chunks are not async messages", serverCallback.messages.isEmpty());
 	}
 
 	@Test

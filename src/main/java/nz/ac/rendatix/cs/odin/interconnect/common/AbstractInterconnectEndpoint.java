@@ -1,10 +1,14 @@
 package nz.ac.rendatix.cs.odin.interconnect.common;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -12,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import nz.ac.rendatix.cs.odin.data.Message;
+import nz.ac.rendatix.cs.odin.data.streaming.StreamChunkMessage;
 import nz.ac.rendatix.cs.odin.interconnect.common.channel.MessageChannel;
 import nz.ac.rendatix.cs.odin.interconnect.common.channel.MessageChannelCallback;
 import nz.ac.rendatix.cs.odin.interconnect.common.channel.MessageType;
@@ -36,6 +41,12 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
      * thread sleeps between checks.
      */
     private static final int MESSAGE_RESEND_INTERVAL_MILLIS = 3000;
+    
+    /**
+     * The bytes of an incoming stream that may wait for its reader before the channel's reader
+     * blocks.
+     */
+    private static final int STREAM_PIPE_SIZE = 64 * 1024;
     
     /**
      * The object to call back to with interconnect information (incoming messages, etc.)
@@ -646,7 +657,14 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
             switch(type)
             {
                 case ASYNC:
-                    this.callback.asyncMessageReceived(message);
+                    if(message instanceof StreamChunkMessage)
+                    {
+                        streamChunkReceived((StreamChunkMessage)message);
+                    }
+                    else
+                    {
+                        this.callback.asyncMessageReceived(message);
+                    }
                     break;
                 case REQUEST:
                     Message response = this.callback.requestReceived(message);
@@ -983,9 +1001,108 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
         }
     }
     
-    public OutputStream openStream(String streamName) throws InterconnectException
+    /**
+     * Each write is sent as a StreamChunkMessage through sendAsyncMessage, so chunks are numbered,
+     * acknowledged and resent like any other message. Closing the stream sends the empty chunk
+     * that ends it.
+     */
+    public OutputStream openStream(final String streamName) throws InterconnectException
     {
-        throw new UnsupportedOperationException("This method is not implemented");
+        return new OutputStream()
+        {
+            private int chunkId = 0;
+            private boolean closed = false;
+            
+            @Override
+            public void write(int b) throws IOException
+            {
+                write(new byte[] {(byte)b}, 0, 1);
+            }
+            
+            @Override
+            public void write(byte[] bytes, int offset, int length) throws IOException
+            {
+                // A write of no bytes sends nothing, since an empty chunk ends the stream.
+                if(length > 0)
+                {
+                    sendChunk(Arrays.copyOfRange(bytes, offset, offset + length));
+                }
+            }
+            
+            @Override
+            public void close() throws IOException
+            {
+                if(!closed)
+                {
+                    closed = true;
+                    sendChunk(new byte[0]);
+                }
+            }
+            
+            private void sendChunk(byte[] bytes) throws IOException
+            {
+                StreamChunkMessage chunk = new StreamChunkMessage();
+                chunk.setStreamName(streamName);
+                chunk.setChunkId(chunkId++);
+                chunk.setChunk(bytes);
+                try
+                {
+                    sendAsyncMessage(chunk);
+                }
+                catch(InterconnectException ex)
+                {
+                    throw new IOException("Could not send chunk " + chunk.getChunkId() + " of stream " + streamName, ex);
+                }
+            }
+        };
+    }
+    
+    /**
+     * The streams that chunks are arriving for, by name. Only touched under the dataStore lock,
+     * from deliverMessage.
+     */
+    private final Map<String, PipedOutputStream> incomingStreams = new HashMap<String, PipedOutputStream>();
+    
+    /**
+     * Chunks arrive in sequence number order, so their bytes are written to the stream's pipe as
+     * they come; the empty chunk closes it.
+     */
+    private void streamChunkReceived(final StreamChunkMessage chunk)
+    {
+        final String streamName = chunk.getStreamName();
+        PipedOutputStream pipe = this.incomingStreams.get(streamName);
+        try
+        {
+            if(pipe == null)
+            {
+                final PipedInputStream in = new PipedInputStream(STREAM_PIPE_SIZE);
+                pipe = new PipedOutputStream(in);
+                this.incomingStreams.put(streamName, pipe);
+                // The callback reads on a thread of its own, so the channel's reader never waits
+                // on the reader of the stream.
+                new Thread(new Runnable()
+                {
+                    public void run()
+                    {
+                        callback.incomingStream(streamName, in);
+                    }
+                }, "Incoming stream " + streamName).start();
+            }
+            
+            if(chunk.getChunk().length == 0)
+            {
+                this.incomingStreams.remove(streamName);
+                pipe.close();
+            }
+            else
+            {
+                pipe.write(chunk.getChunk());
+            }
+        }
+        catch(IOException ex)
+        {
+            logger.warn("streamChunkReceived(): could not pass on chunk " + chunk.getChunkId() + " of stream " + streamName, ex);
+        }
     }
 
     public void setEndpointCallback(InterconnectCallback callback)
