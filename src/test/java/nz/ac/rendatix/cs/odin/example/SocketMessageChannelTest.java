@@ -96,4 +96,16 @@ public class SocketMessageChannelTest {
 		assertEquals("broken", rightCallback.next());
 		assertFalse(right.isOpen());
 	}
+
+	@Test
+	public void aFrameNamingAnUnknownMessageTypeBreaksTheChannel() throws Exception {
+		left.sendMessage(1, new BasicStringMessage("lost") {
+			@Override
+			public int getMessageType() {
+				return 99;
+			}
+		}, MessageType.ASYNC, 0);
+		assertEquals("broken", rightCallback.next());
+		assertFalse(right.isOpen());
+	}
 }

@@ -272,6 +272,10 @@ public abstract class AbstractMessageChannel<T extends MessageChannelCallback>
 			throw new IOException("Factory '" + messageFactoryName + "' is null!");
 		}
 		Message msg = factory.createMessage(messageType);
+		// A type unknown to the factory is a bad frame too, rather than a null message.
+		if (msg == null) {
+			throw new IOException("Factory '" + messageFactoryName + "' has no message type " + messageType);
+		}
 		// The message reads its own payload, so readPayloadFrom must consume exactly what
 		// writePayloadTo wrote, or every later frame is misread.
 		msg.readPayloadFrom(in);
