@@ -75,12 +75,8 @@ public class UserID implements Serializable {
 
     @Override
     public int hashCode() {
-        int hc = (int) id ^ surrogateName.hashCode();
-        if (userName == null) {
-            return hc;
-        } else {
-            return hc ^ userName.hashCode();
-        }
+        // The user name is left out, as equals() leaves it out.
+        return (int) id ^ surrogateName.hashCode();
     }
 
     @Override

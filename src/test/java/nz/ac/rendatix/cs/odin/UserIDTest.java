@@ -24,6 +24,7 @@ public class UserIDTest {
 	public void userIdsRoundTripWithAndWithoutUserName() throws IOException {
 		UserID named = roundTrip(new UserID(42, "alice", "Alice"));
 		assertEquals(new UserID(42, "alice"), named);
+		assertEquals(new UserID(42, "alice").hashCode(), named.hashCode());
 		assertEquals("Alice", named.getUserName());
 
 		UserID plain = roundTrip(new UserID(7));

@@ -92,6 +92,10 @@ public class SocketEndpointTest {
 		void breakConnection() {
 			channel.closeInternal();
 		}
+
+		Thread sendThread() {
+			return messageSendThread;
+		}
 	}
 
 	private ServerSocket serverSocket;
@@ -210,6 +214,19 @@ public class SocketEndpointTest {
 	}
 
 	@Test
+	public void closeLetsTheSendThreadTakeTheStatusLock() throws Exception {
+		synchronized (field("connectionStatusLock")) {
+			send("late");
+			while (client.sendThread().getState() != Thread.State.BLOCKED) {
+				Thread.sleep(10);
+			}
+			client.close();
+		}
+		assertFalse(client.sendThread() != null && client.sendThread().isAlive());
+		assertEquals(DISCONNECTED, client.getConnectionStatus());
+	}
+
+	@Test
 	public void bytesWrittenIntoAStreamAreReadOnTheOtherEndpoint() throws Exception {
 		OutputStream out = client.openStream("s");
 		out.write("first ".getBytes("UTF-8"));
@@ -228,8 +245,8 @@ public class SocketEndpointTest {
 	@Test
 	public void droppedHandlesAreCleanedUp() throws Exception {
 		client.sendRequest(new BasicStringMessage("dropped"));
-		Map<?, ?> handles = map("allMessageHandles");
-		Map<?, ?> awaiting = map("messageHandlesAwaitingResponse");
+		Map<?, ?> handles = (Map<?, ?>) field("allMessageHandles");
+		Map<?, ?> awaiting = (Map<?, ?>) field("messageHandlesAwaitingResponse");
 		for (int i = 0; i < 100 && !(handles.isEmpty() && awaiting.isEmpty()); i++) {
 			System.gc();
 			Thread.sleep(20);
@@ -239,9 +256,9 @@ public class SocketEndpointTest {
 		assertTrue(awaiting.isEmpty());
 	}
 
-	private Map<?, ?> map(String name) throws Exception {
+	private Object field(String name) throws Exception {
 		Field field = AbstractInterconnectEndpoint.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return (Map<?, ?>) field.get(client);
+		return field.get(client);
 	}
 }

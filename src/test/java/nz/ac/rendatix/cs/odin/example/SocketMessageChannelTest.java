@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import nz.ac.rendatix.cs.odin.UserID;
 import nz.ac.rendatix.cs.odin.data.BasicStringMessage;
 import nz.ac.rendatix.cs.odin.data.Message;
+import nz.ac.rendatix.cs.odin.interconnect.common.InterconnectException;
 import nz.ac.rendatix.cs.odin.interconnect.common.MessageStatus;
 import nz.ac.rendatix.cs.odin.interconnect.common.channel.MessageChannelCallback;
 import nz.ac.rendatix.cs.odin.interconnect.common.channel.MessageType;
@@ -83,6 +84,22 @@ public class SocketMessageChannelTest {
 		assertEquals("re:ping", left.sendControlMessage("ping"));
 		rightCallback.replyPrefix = null;
 		assertEquals("", left.sendControlMessage("ping"));
+	}
+
+	@Test(timeout = 10000)
+	public void aControlMessageFailsWhenThePeerHangsUp() throws Exception {
+		right.setChannelCallback(new Recorder() {
+			@Override
+			public String controlMessageReceived(String controlMessage) {
+				right.close();
+				return null;
+			}
+		});
+		try {
+			left.sendControlMessage("bye");
+			fail("no reply can come");
+		} catch (InterconnectException expected) {
+		}
 	}
 
 	@Test

@@ -302,13 +302,19 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
                     logger.debug("close(): Channel was not open");
                 }
                 
-                // join() is skipped when close runs on the send thread itself, because a thread
-                // joining itself never returns.
-                if(this.messageSendThread != null && Thread.currentThread() != this.messageSendThread)
+                // The wait is skipped when close runs on the send thread itself, because a thread
+                // waiting for its own end never returns.
+                Thread sendThread = this.messageSendThread;
+                if(sendThread != null && Thread.currentThread() != sendThread)
                 {
-                    this.messageSendThread.interrupt();
+                    sendThread.interrupt();
                     try{
-                        this.messageSendThread.join();
+                        // Waiting on connectionStatusLock rather than joining lets go of the lock,
+                        // which the send thread may be waiting for before it can end.
+                        while(sendThread.isAlive())
+                        {
+                            connectionStatusLock.wait(100);
+                        }
                     } catch(InterruptedException e)
                     {}
                     logger.debug("close(): Message send thread interrupted.");
