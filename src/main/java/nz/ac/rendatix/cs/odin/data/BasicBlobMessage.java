@@ -96,10 +96,15 @@ public class BasicBlobMessage implements Message {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof BasicBlobMessage) {
-            return Arrays.equals(((BasicBlobMessage)obj).buffer, this.buffer);
+            return Arrays.equals(((BasicBlobMessage)obj).payload(), this.payload());
         } else {
             return false;
         }
+    }
+    
+    /** The bytes that writePayloadTo() sends: only the slice when one was given. */
+    private byte[] payload() {
+        return (buffer == null || len < 0) ? buffer : Arrays.copyOfRange(buffer, offs, offs + len);
     }
     
     @Override

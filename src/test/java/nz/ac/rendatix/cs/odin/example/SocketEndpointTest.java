@@ -77,9 +77,17 @@ public class SocketEndpointTest {
 			}
 		}
 
-		void assertReconnected() {
+		/** Waits, as the other side may still be taking its new channel when the message is delivered. */
+		void assertReconnected() throws InterruptedException {
+			for (int i = 0; i < 1000 && !reconnected(); i++) {
+				Thread.sleep(10);
+			}
+			assertTrue(statuses.toString(), reconnected());
+		}
+
+		private boolean reconnected() {
 			int attempting = statuses.indexOf(ATTEMPTING_CONNECT);
-			assertTrue(statuses.toString(), attempting > 0 && statuses.subList(attempting, statuses.size()).contains(CONNECTED));
+			return attempting > 0 && statuses.subList(attempting, statuses.size()).contains(CONNECTED);
 		}
 	}
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +86,35 @@ public class SocketMessageChannelTest {
 		assertEquals("re:ping", left.sendControlMessage("ping"));
 		rightCallback.replyPrefix = null;
 		assertEquals("", left.sendControlMessage("ping"));
+	}
+
+	@Test(timeout = 10000)
+	public void concurrentControlMessagesEachGetTheirOwnReply() throws Exception {
+		rightCallback.replyPrefix = "re:";
+		final List<String> wrong = new CopyOnWriteArrayList<String>();
+		Thread[] senders = new Thread[4];
+		for (int t = 0; t < senders.length; t++) {
+			final String sender = "sender" + t + ":";
+			senders[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 200; i++) {
+						try {
+							String reply = left.sendControlMessage(sender + i);
+							if (!reply.equals("re:" + sender + i)) {
+								wrong.add(reply);
+							}
+						} catch (InterconnectException ex) {
+							wrong.add(ex.toString());
+						}
+					}
+				}
+			};
+			senders[t].start();
+		}
+		for (Thread sender : senders) {
+			sender.join();
+		}
+		assertEquals(0, wrong.size());
 	}
 
 	@Test(timeout = 10000)

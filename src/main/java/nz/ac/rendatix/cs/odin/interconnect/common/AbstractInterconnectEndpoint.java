@@ -640,10 +640,15 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
     private boolean deliverMessage(long sequenceNumber, Message message, MessageType type, long requestSequenceNumber)
     {
         boolean statusNotified = false;
+        // Read once: close() may null the field meanwhile.
+        T current = channel;
         try
         {
-            channel.sendMessageStatusUpdate(sequenceNumber, MessageStatus.DELIVERED); //we're gonna try relaying these status updates manually
-            statusNotified = true;
+            if(current != null)
+            {
+                current.sendMessageStatusUpdate(sequenceNumber, MessageStatus.DELIVERED); //we're gonna try relaying these status updates manually
+                statusNotified = true;
+            }
         }
         catch(InterconnectException ex)
         {

@@ -334,7 +334,9 @@ public abstract class AbstractMessageChannel<T extends MessageChannelCallback>
 			logger.info("handleRequest(): received status update [user="
 					+ getUserID() + ", sn=" + sequenceNumber 
 					+ ", status=" + status + "]");
-			callback.messageStatusUpdate(sequenceNumber, status);
+			if (callback != null) {
+				callback.messageStatusUpdate(sequenceNumber, status);
+			}
 			break;
 		case CONTROL_MESSAGE:
 			// The reply defaults to the empty string when there is no callback or it returns null,
@@ -374,8 +376,12 @@ public abstract class AbstractMessageChannel<T extends MessageChannelCallback>
 		}
 	}
 	
+	/**
+	 * Synchronized so that one control message at a time waits for its reply; replies carry no
+	 * sender, so concurrent exchanges would reset or take each other's reply.
+	 */
 	@Override
-	public String sendControlMessage(String controlMessage)
+	public synchronized String sendControlMessage(String controlMessage)
 			throws InterconnectException {
 		try {
 			this.controlMessageResponse = null;
@@ -432,8 +438,9 @@ public abstract class AbstractMessageChannel<T extends MessageChannelCallback>
 
 		/**
 		 * This method contains the core routine for reading and handling
-		 * requests until the thread is interrupted.  If a read fails the 
-		 * channel is closed and the callback is told the channel is broken.
+		 * requests until the thread is interrupted.  If a read or the handling
+		 * of a request fails the channel is closed and the callback is told the
+		 * channel is broken.
 		 */
 		@Override
 		public void run() {
@@ -458,8 +465,8 @@ public abstract class AbstractMessageChannel<T extends MessageChannelCallback>
 
 					handleRequest(requestCode);
 				}
-			} catch (IOException ex) {
-				logger.debug("RequestReader.run(): IOException while reading request", ex);
+			} catch (IOException | RuntimeException ex) {
+				logger.debug("RequestReader.run(): exception while reading or handling a request", ex);
 				// The channel is closed before the callback hears of the break, so the callback
 				// already sees isOpen() false.
 				close();
