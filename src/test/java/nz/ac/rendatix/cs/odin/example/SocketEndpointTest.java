@@ -223,14 +223,15 @@ public class SocketEndpointTest {
 
 	@Test
 	public void closeLetsTheSendThreadTakeTheStatusLock() throws Exception {
+		Thread sendThread = client.sendThread();
 		synchronized (field("connectionStatusLock")) {
 			send("late");
-			while (client.sendThread().getState() != Thread.State.BLOCKED) {
+			while (sendThread.getState() != Thread.State.BLOCKED) {
 				Thread.sleep(10);
 			}
 			client.close();
 		}
-		assertFalse(client.sendThread() != null && client.sendThread().isAlive());
+		assertFalse(sendThread.isAlive());
 		assertEquals(DISCONNECTED, client.getConnectionStatus());
 	}
 
