@@ -4,7 +4,7 @@ package nz.ac.rendatix.cs.odin.interconnect.common.channel;
  * Ordinals are the wire codes, so new constants belong at the end to keep peers compatible.
  */
 public enum MessageChannelCode {
-	MESSAGE(), MESSAGE_STATUS_UPDATE, 
+	MESSAGE, MESSAGE_STATUS_UPDATE, 
 	OPEN_CHANNEL, HEARTBEAT, HEARTBEAT_ACK, 
 	OK, FAIL, 
 	EXCHANGE_SEQUENCE_NUMBERS, NOT_READY, HAS_SEQUENCE_NUMBERS,
