@@ -456,11 +456,11 @@ public abstract class AbstractMessageChannel<T extends MessageChannelCallback>
 					// If there is no request yet the read request blocks.
 					// If there is an error then an exception
 					// is thrown and causes the channel to be closed.
-					int temp = in.readInt();
+					int ordinal = in.readInt();
 					// An unknown code is handled like a read error and closes the channel.
-					requestCode = MessageChannelCode.fromOrdinal(temp);
+					requestCode = MessageChannelCode.fromOrdinal(ordinal);
 					if (requestCode == null) {
-						throw new IOException("Unknown request code " + temp);
+						throw new IOException("Unknown request code " + ordinal);
 					}
 
 					handleRequest(requestCode);
