@@ -30,8 +30,8 @@ public class SocketMessageChannelTest {
 		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		volatile String replyPrefix;
 
-		public void messageReceived(long requestID, Message message, MessageType type, long reqSequenceNumber) {
-			events.add(requestID + " " + message + " " + type + " " + reqSequenceNumber);
+		public void messageReceived(long sequenceNumber, Message message, MessageType type, long reqSequenceNumber) {
+			events.add(sequenceNumber + " " + message + " " + type + " " + reqSequenceNumber);
 		}
 
 		public void messageStatusUpdate(long sequenceNumber, MessageStatus status) {

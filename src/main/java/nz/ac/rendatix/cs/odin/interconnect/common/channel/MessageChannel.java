@@ -16,7 +16,7 @@ public interface MessageChannel<T extends MessageChannelCallback> {
 	/**
 	 * The last argument is sent only when type is RESPONSE and is ignored otherwise.
 	 */
-	public void sendMessage(long requestID, Message message, MessageType type, 
+	public void sendMessage(long sequenceNumber, Message message, MessageType type, 
 			long reqSequenceNumber) throws InterconnectException;
 	
 	public void setChannelCallback(T callback);

@@ -13,7 +13,7 @@ public interface MessageChannelCallback {
 	/**
 	 * reqSequenceNumber is 0 unless type is RESPONSE.
 	 */
-	public void messageReceived(long requestID, Message message, 
+	public void messageReceived(long sequenceNumber, Message message, 
 			MessageType type, long reqSequenceNumber);
 	
 	public void messageStatusUpdate(long sequenceNumber, MessageStatus status);
