@@ -452,7 +452,8 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
     private final ArrayList<MessageTransmitDetails> receivedMessageBuffer = new ArrayList<MessageTransmitDetails>();
     
     /**
-     * Used to sort the list of transmitted messages in the receivedMessageBuffer list
+     * Used to sort the list of transmitted messages in the receivedMessageBuffer list, and the
+     * messages that MessageSendThread is about to send
      */
     private static final Comparator<MessageTransmitDetails> mtdComparator = new Comparator<MessageTransmitDetails>()
     {
@@ -836,14 +837,6 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
         
         public void run()
         {
-            final Comparator<MessageTransmitDetails> comp = new Comparator<MessageTransmitDetails>()
-            {
-                public int compare(MessageTransmitDetails o1, MessageTransmitDetails o2)
-                {
-                    return Long.valueOf(o1.getSequenceNumber()).compareTo(Long.valueOf(o2.getSequenceNumber()));
-                }
-            };
-            
             try
             {
                 while(true && Thread.interrupted() == false) //outer loop
@@ -864,7 +857,7 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
                     }
 
                     //now we have a list of messages to send that need to be sent now. Sort it:
-                    Collections.sort(messagesToSend, comp);
+                    Collections.sort(messagesToSend, mtdComparator);
                     logger.debug("MessageSendThread.run(): found " + messagesToSend.size() + " messages to send");
 
                     try
