@@ -839,7 +839,7 @@ public abstract class AbstractInterconnectEndpoint<T extends MessageChannel<? ex
         {
             try
             {
-                while(true && Thread.interrupted() == false) //outer loop
+                while(Thread.interrupted() == false) //outer loop
                 {
                     List<MessageTransmitDetails> messagesToSend = null;
 
