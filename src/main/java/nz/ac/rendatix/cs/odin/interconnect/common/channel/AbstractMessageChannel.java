@@ -236,7 +236,6 @@ public abstract class AbstractMessageChannel<T extends MessageChannelCallback>
 		sequenceNumber = in.readLong();
 		// An unknown ordinal yields a null type, which is passed on to the callback unchanged.
 		type = MessageType.fromOrdinal(in.readInt());
-		requestSN = 0;
 		if (type == MessageType.RESPONSE) {
 			requestSN = in.readLong();
 		}
